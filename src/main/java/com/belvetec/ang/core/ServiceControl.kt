@@ -1,0 +1,6 @@
+package com.belvetec.ang.core
+
+/** The running VPN service, as CoreServiceManager hands it out. */
+interface ServiceControl {
+    fun stopService()
+}
