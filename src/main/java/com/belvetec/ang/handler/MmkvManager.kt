@@ -61,8 +61,11 @@ object MmkvManager {
 
     fun decodeAllServerList(): List<String> = decodeSubscriptions().flatMap { decodeServerList(it.guid) }
 
+    /** Removes the subscription's profiles, and the selection when it was one of them. */
     fun removeServerViaSubid(subscriptionId: String) {
-        decodeServerList(subscriptionId).forEach { id ->
+        val ids = decodeServerList(subscriptionId)
+        if (getSelectServer() in ids) main.removeValueForKey(SELECTED)
+        ids.forEach { id ->
             profiles.removeValueForKey(id)
             raws.removeValueForKey(id)
         }
