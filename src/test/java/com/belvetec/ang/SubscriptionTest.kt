@@ -3,12 +3,16 @@ package com.belvetec.ang
 import android.util.Base64
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.workDataOf
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SubscriptionOperations
+import com.belvetec.ang.handler.SubscriptionUpdateWorker
 import com.belvetec.ang.util.JsonUtil
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import org.junit.After
@@ -84,6 +88,10 @@ class SubscriptionTest {
     fun automaticOffAndRemove() {
         SubscriptionOperations.add(link('A'))
         val id = SubscriptionOperations.current()!!.guid
+        first = "ss://k@f.example:4#Kyiv"
+        runBlocking { TestListenableWorkerBuilder<SubscriptionUpdateWorker>(app).setInputData(workDataOf("subscription" to id)).build().doWork() }
+        assertEquals(listOf("Kyiv"), profiles(id))
+        assertEquals(MmkvManager.decodeServerList(id).single(), MmkvManager.getSelectServer())
         SubscriptionOperations.automatic(id, false)
         assertTrue(work(id).isEmpty())
         SubscriptionOperations.remove(id)

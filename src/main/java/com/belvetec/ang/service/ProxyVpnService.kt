@@ -27,7 +27,11 @@ class ProxyVpnService : VpnService(), ServiceControl {
         val open = PendingIntent.getActivity(this, 753, Intent(this, HomeActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         startForeground(753, NotificationCompat.Builder(this, "pro1-vpn").setSmallIcon(R.drawable.ic_stat_name).setContentTitle(AppText.text(R.string.pro1_vpn_connected)).setContentIntent(open).setOngoing(true).build())
         val selected = MmkvManager.getSelectServer()
-        if (selected.isNullOrEmpty() || tunnel != null) return START_NOT_STICKY
+        if (selected.isNullOrEmpty()) {
+            stopService()
+            return START_NOT_STICKY
+        }
+        if (CoreServiceManager.isRunning()) return START_STICKY
         CoreServiceManager.register(this)
         // establish() gives null where the host has no tunnel device; the engine takes it as it is.
         tunnel = Builder().setSession(MmkvManager.decodeServerConfig(selected)?.remarks ?: selected)

@@ -52,7 +52,7 @@ class HomeActivity : Activity() {
             // The pause keeps on-demand from connecting again.
             ClientPreferences.set("pro1_manual_pause", true)
             CoreServiceManager.getServiceControl()?.get()?.stopService()
-            wait(false)
+            expect(false)
         } else {
             ClientPreferences.set("pro1_manual_pause", false)
             val consent = VpnService.prepare(this)
@@ -62,10 +62,10 @@ class HomeActivity : Activity() {
 
     private fun connect() {
         CoreServiceManager.startVService(this)
-        wait(true)
+        expect(true)
     }
 
-    private fun wait(running: Boolean) {
+    private fun expect(running: Boolean) {
         wanted = running
         waited = 0
         refresh.run()
