@@ -1,14 +1,13 @@
 package com.belvetec.ang.settings
 
+import android.content.Context
 import android.content.SharedPreferences
-import android.preference.PreferenceManager
 import com.belvetec.ang.AngApplication
 
 /** Settings, read from the app's default SharedPreferences. */
 object ClientPreferences {
-    @Suppress("DEPRECATION")
     private val preferences: SharedPreferences
-        get() = PreferenceManager.getDefaultSharedPreferences(AngApplication.application)
+        get() = AngApplication.application.run { getSharedPreferences(packageName + "_preferences", Context.MODE_PRIVATE) }
 
     fun string(key: String, default: String): String = preferences.getString(key, default) ?: default
 
