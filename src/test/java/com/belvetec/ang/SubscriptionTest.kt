@@ -82,6 +82,8 @@ class SubscriptionTest {
         assertEquals(listOf("Oslo", "Riga West", "Paris"), profiles(id))
         assertEquals(selected, MmkvManager.getSelectServer())
         assertEquals(1, MmkvManager.decodeSubscriptions().size)
+        MmkvManager.encodeSubscription("2", SubscriptionItem("legacy", link('A'), autoUpdate = false, updateInterval = 60))
+        assertThrows(IllegalArgumentException::class.java) { SubscriptionOperations.replace(id, link('A') + "/") }
     }
 
     @Test

@@ -164,7 +164,7 @@ object SubscriptionOperations {
         val old = MmkvManager.decodeSubscription(id)
             ?: error(AppText.text(R.string.pro1_text_6c6d266c63).toString())
         require(MmkvManager.decodeSubscriptions().none { cache ->
-            cache.guid != id && cache.subscription.url == url
+            cache.guid != id && ServiceSubscription.normalize(cache.subscription.url) == normalized
         }) { AppText.text(R.string.pro1_text_ddfd18f8d0).toString() }
 
         val selectedId = MmkvManager.getSelectServer()
