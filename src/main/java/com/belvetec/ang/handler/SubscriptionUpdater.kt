@@ -42,7 +42,6 @@ class SubscriptionUpdateWorker(context: Context, params: WorkerParameters) : Cor
         val id = inputData.getString(SubscriptionUpdater.ID) ?: return@withContext Result.failure()
         SubscriptionOperations.locked {
             MmkvManager.decodeSubscription(id)?.let { AngConfigManager.updateConfigViaSub(SubscriptionCache(id, it)) }
-            SubscriptionOperations.ensureSelection()
         }
         Result.success()
     }
