@@ -39,8 +39,7 @@ data class UpdateManifest(
             require(packageName == expectedPackage) { AppText.text(R.string.pro1_text_0d3f895c0d) }
             // Read as a string and converted, so a non-integer value throws.
             val versionCode = root["versionCode"].asString.toLong()
-            // The upper bound equals Int.MAX_VALUE.
-            require(versionCode in 1..2_147_483_647L)
+            require(versionCode in 1..Int.MAX_VALUE.toLong())
             val versionName = root["versionName"].asString
             require(Regex("""[0-9]+\.[0-9]+\.[0-9]+""").matches(versionName))
             val minSdk = root["minSdk"].asString.toInt()
