@@ -36,7 +36,7 @@ object SubscriptionOperations {
         // serializes processes sharing filesDir.
         return synchronized(monitor) {
             RandomAccessFile(File(AngApplication.application.filesDir, "subscription-edit.lock"), "rw")
-                .use { file: RandomAccessFile ->
+                .use { file ->
                     file.channel.lock().use { block() }
                 }
         }
@@ -162,10 +162,10 @@ object SubscriptionOperations {
     fun replace(id: String, url: String): Int = locked {
         val normalized = requireUrl(url)
         val old = MmkvManager.decodeSubscription(id)
-            ?: error(AppText.text(R.string.pro1_text_6c6d266c63).toString())
+            ?: error(AppText.text(R.string.pro1_text_6c6d266c63))
         require(MmkvManager.decodeSubscriptions().none { cache ->
             cache.guid != id && ServiceSubscription.normalize(cache.subscription.url) == normalized
-        }) { AppText.text(R.string.pro1_text_ddfd18f8d0).toString() }
+        }) { AppText.text(R.string.pro1_text_ddfd18f8d0) }
 
         val selectedId = MmkvManager.getSelectServer()
         val selected = selectedId?.let(MmkvManager::decodeServerConfig)
